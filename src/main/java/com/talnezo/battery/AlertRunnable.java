@@ -1,0 +1,19 @@
+package com.talnezo.battery;
+
+class AlertRunnable implements Runnable {
+    final BatteryNotifierService service;
+
+    AlertRunnable(BatteryNotifierService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        // Re-posts itself every 60000 ms, one minute, while the notification is visible and a plug
+        // or unplug time is tracked. Otherwise the loop ends.
+        if (this.service.notificationVisible && (this.service.lastPlugTime > 0 || this.service.lastUnplugTime > 0)) {
+            this.service.updateNotification();
+            this.service.handler.postDelayed(this.service.alertRunnable, 60000);
+        }
+    }
+}
