@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.talnezo.battery.messages.DefaultNotificationText;
 import com.talnezo.battery.messages.LocalizedNotificationText;
 import com.talnezo.battery.messages.NotificationTextFormatter;
-import com.seldalor.ui.IconService;
+import com.seldalor.icons.IconService;
 import com.seldalor.util.DurationFormatter;
 
 import java.io.File;
@@ -49,7 +49,8 @@ public class BatteryNotifierService extends Service implements
 	 */
 	static final String logTag = BatteryNotifierService.class.getSimpleName();
 	static final String className = BatteryNotifierService.class.getName();
-	public static final String[] CHARGE_COUNTER_FILES = new String[0];
+	public static final String[] CHARGE_COUNTER_FILES = new String[] {
+			"/sys/class/power_supply/battery/charge_counter" };
 
 	/**
 	 * Stops the service and persists service_started=false, so startIfEnabled will not bring it
@@ -74,6 +75,12 @@ public class BatteryNotifierService extends Service implements
 	}
 
 	public static File findChargeCounterFile() {
+		for (final String path : CHARGE_COUNTER_FILES) {
+			final File file = new File(path);
+			if (file.exists() && file.canRead()) {
+				return file;
+			}
+		}
 		return null;
 	}
 
@@ -556,7 +563,7 @@ public class BatteryNotifierService extends Service implements
 						: 0;
 
 				if (key != null) {
-					final int batteryStatus = batteryReceiver.status;
+					final int batteryStatus = batteryReceiver.lastStatus;
 					if (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
 						// While charging, reaching the custom percent counts as full. Dropping the
 						// threshold below the current state moves full back to charging.
@@ -791,7 +798,7 @@ public class BatteryNotifierService extends Service implements
 		boolean isBound = false;
 		if (iconService != null) {
 			try {
-				iconService.hide();
+				iconService.hideIcon();
 				if (iconService != getIconService(false)) {
 					unbindService(iconServiceConnection);
 				}
@@ -1007,7 +1014,7 @@ public class BatteryNotifierService extends Service implements
 		final IconService bindedService = iconService;
 		if (bindedService != null) {
 			try {
-				bindedService.hide();
+				bindedService.hideIcon();
 			} catch (RemoteException e) {
 				Log.e(logTag, "hideNotification", e);
 			}
@@ -1028,9 +1035,9 @@ public class BatteryNotifierService extends Service implements
 
 		if (bindedService != null) {
 			try {
-				bindedService.show(batteryLevel, chargeState, notificationInfo.iconType,
-						notificationInfo.tickerText, notificationInfo.contentTitle,
-						notificationInfo.contentText, 0L, notificationInfo.flags,
+				bindedService.showIcon(batteryLevel, chargeState, notificationInfo.iconType,
+						notificationInfo.tickerText, notificationInfo.title,
+						notificationInfo.text, 0L, notificationInfo.flags,
 						notificationInfo.ledColor, notificationInfo.ledOnMs,
 						notificationInfo.ledOffMs);
 			} catch (final RemoteException e) {
@@ -1051,10 +1058,10 @@ public class BatteryNotifierService extends Service implements
 			if (useFahrenheit) {
 				// Temperature is read in tenths of a degree. Example: 305 gives 30.5 °C, and
 				// 305*0.18+32 gives 86.9 °F.
-				final double fahrenheit = batteryReceiver.temperature * 0.18 + 32.;
+				final double fahrenheit = batteryReceiver.lastTemperature * 0.18 + 32.;
 				temperature = resources.getString(R.string.formatFahrenheit, fahrenheit);
 			} else {
-				final double celsius = batteryReceiver.temperature / 10.;
+				final double celsius = batteryReceiver.lastTemperature / 10.;
 				temperature = resources.getString(R.string.formatCelsius, celsius);
 			}
 			temperatureText = temperature;
@@ -1077,7 +1084,7 @@ public class BatteryNotifierService extends Service implements
 			case 4: { // full
 				// The full icon appears only when the receiver reports STATUS_FULL. A full state
 				// reached through the custom percent while still charging keeps the plain icon.
-				notification.iconType = (batteryReceiver.status == BatteryManager.BATTERY_STATUS_FULL)
+				notification.iconType = (batteryReceiver.lastStatus == BatteryManager.BATTERY_STATUS_FULL)
 						? (showSmileyChargedIcon ? 2 : 3)
 						: 0;
 
@@ -1112,7 +1119,7 @@ public class BatteryNotifierService extends Service implements
 								System.currentTimeMillis() - lastTime);
 					}
 				}
-				textFormatter.formatLow(notification, batteryLevel, temperature,
+				textFormatter.formatLowBattery(notification, batteryLevel, temperature,
 						healthCode, statusText, text, batteryOffset);
 
 				// Low-battery light: red, 200 ms on and 15 s off. A ledColor of 0 means no light.
@@ -1135,7 +1142,7 @@ public class BatteryNotifierService extends Service implements
 								System.currentTimeMillis() - lastTime);
 					}
 				}
-				textFormatter.formatNormal(notification, batteryLevel, temperature,
+				textFormatter.formatOkay(notification, batteryLevel, temperature,
 						healthCode, statusText, text, batteryOffset);
 				break;
 			}

@@ -127,7 +127,7 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
                 // when entering state 4.
                 if (this.service.lastPlugTime == 0 && lastStatus > 0 && this.service.chargeState != 4) { // handle case of already ON power supply
                     this.service.lastPlugTime = System.currentTimeMillis();
-                    this.service.temperature = this.service.batteryLevel;
+                    this.service.chargeOffset = this.service.batteryLevel;
                 }
                 this.service.setBatteryState(chargeState, false);
                 this.service.scheduleRefresh();
@@ -144,7 +144,7 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
                     case 3:
                     case 4:
                         this.service.lastPlugTime = 0;
-                        this.service.temperature = 0;
+                        this.service.chargeOffset = 0;
                         if (this.service.lastUnplugTime == 0) {
                             this.service.lastUnplugTime = System.currentTimeMillis();
                             this.service.batteryOffset = this.service.batteryLevel;

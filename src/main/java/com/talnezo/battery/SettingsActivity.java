@@ -152,10 +152,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     void toggleService() {
         final int message;
         if (BatteryNotifierService.isServiceRunning(this)) {
-            BatteryNotifierService.stopNotifier(this);
+            BatteryNotifierService.disableService(this);
             message = R.string.service_stopped;
         } else {
-            BatteryNotifierService.startNotifier(this);
+            BatteryNotifierService.enableService(this);
             message = R.string.service_started;
         }
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
