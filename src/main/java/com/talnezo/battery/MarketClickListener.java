@@ -18,7 +18,7 @@ class MarketClickListener implements Preference.OnPreferenceClickListener {
 	public boolean onPreferenceClick(Preference preference)
 	{
 		try {
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=YOUR_APP_PACKAGE")));
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.talnezo.battery")));
 		} catch (ActivityNotFoundException ex) {
 			new AlertDialog.Builder(activity)
 					.setTitle(R.string.error)
