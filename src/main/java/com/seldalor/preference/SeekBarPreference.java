@@ -51,6 +51,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         minValue = a.getInt(0, 0);
         maxValue = a.getInt(1, 100);
         dialogMessage = a.getString(3);
+        a.recycle();
+        b.recycle();
 
         setValue(minValue);
     }
@@ -117,8 +119,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
             // Adds minValue back to turn the bar offset into the stored value.
             int progress = seekBar.getProgress() + minValue;
             int newValue = progress;
-            currentValue = newValue;
             if (callChangeListener(newValue)) {
+                currentValue = newValue;
                 if (isPersistent()){
                     persistInt(newValue);
                 }

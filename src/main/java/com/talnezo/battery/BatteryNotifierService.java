@@ -1089,8 +1089,9 @@ public class BatteryNotifierService extends Service implements
 						: 0;
 
 				if (flashlightFullBattery) {
+					// Steady green light: 1 ms on and 0 off keeps the light on.
 					notification.ledColor = Color.GREEN;
-					notification.ledOnMs = 0;
+					notification.ledOnMs = 1;
 					notification.ledOffMs = 0;
 					notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 				} else {

@@ -60,7 +60,7 @@ public class BatteryUtils {
 		// empty third part leaves the extra null.
 		String[] items = componentInfo.split("/", 3);
 		String packageName = items[0];
-		String className = items[1];
+		String className = items.length > 1 ? items[1] : null;
 		if (packageName == null || className == null)
 			return null;
 

@@ -132,9 +132,12 @@ public class MonitorTest {
 
     @Test
     public void fullChargeShowsAlertsAndRepeatsByAlarm() {
-        prefs.edit().putString("full_charge_vibro_mode", "1").commit();
+        prefs.edit().putString("full_charge_vibro_mode", "1").putBoolean("flashlight_full_battery", true).commit();
         start();
         Battery.send(100, BATTERY_PLUGGED_AC, BATTERY_STATUS_FULL);
+        // a steady green light
+        assertEquals(Color.GREEN, shown().ledARGB);
+        assertEquals(1, shown().ledOnMS);
 
         assertEquals("Battery is charged: 100%", Battery.title(shown()));
         assertEquals("Charged to 100%, unplug the charger", Battery.text(shown()));

@@ -212,6 +212,15 @@ public class SettingsTest {
         assertEquals(55, prefs.getInt("custom_full_charge_percent", 0));
         assertEquals("At 55%", find("custom_full_charge_percent").getSummary());
 
+        // a value that the change listener rejects is neither stored nor kept for the next dialog
+        find("custom_full_charge_percent").setOnPreferenceChangeListener((preference, value) -> false);
+        click("custom_full_charge_percent");
+        dialogOf("custom_full_charge_percent").<SeekBar>findViewById(R.id.seek_bar).setProgress(20);
+        press(dialogOf("custom_full_charge_percent"), DialogInterface.BUTTON_POSITIVE);
+        click("custom_full_charge_percent");
+        assertEquals(5, dialogOf("custom_full_charge_percent").<SeekBar>findViewById(R.id.seek_bar).getProgress());
+        assertEquals(55, prefs.getInt("custom_full_charge_percent", 0));
+
         final SeekBarPreference low = (SeekBarPreference) find("low_battery_level");
         low.setValue(60);
         assertEquals("At 50% and below", low.getSummary());
