@@ -7,20 +7,21 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks;
+import com.google.android.gms.common.GooglePlayServicesClient.OnConnectionFailedListener;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.plus.PlusClient;
 import com.google.android.gms.plus.PlusOneButton;
-import com.google.android.gms.plus.a_2;
-import com.google.android.gms.plus.b;
-import com.google.android.gms.plus.f;
+import com.google.android.gms.plus.PlusOneButton.OnPlusOneClickListener;
 import com.talnezo.battery.R;
 
-public class PlusOnePreference extends Preference implements c, d {
+public class PlusOnePreference extends Preference implements ConnectionCallbacks, OnConnectionFailedListener {
 
     private PlusOneButton plusOneButton;
     private String url;
 
-    private b plusClient;
+    private PlusClient plusClient;
 
     public PlusOnePreference(Context context) {
         super(context);
@@ -40,7 +41,7 @@ public class PlusOnePreference extends Preference implements c, d {
     private void initLayout(Context context) {
         // The layout is chosen once, when the preference is built. Below Froyo, or when this check
         // returns nonzero, the empty layout is used instead of the button layout.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO || a_2.a(context) != 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO || GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != 0) {
             setLayoutResource(R.layout.empty_preference);
         } else {
             setLayoutResource(R.layout.plus_one_preference);
@@ -56,19 +57,19 @@ public class PlusOnePreference extends Preference implements c, d {
      * Returns false until onBindView has found a button. Only then can a click listener be
      * attached.
      */
-    public boolean refreshButton(f onPlusOneClickListener) {
+    public boolean refreshButton(OnPlusOneClickListener onPlusOneClickListener) {
         if (plusOneButton == null) {
             return false;
         }
-        plusOneButton.a(getPlusClient(), url, onPlusOneClickListener);
+        plusOneButton.initialize(getPlusClient(), url, onPlusOneClickListener);
         return true;
     }
 
-    private b getPlusClient() {
+    private PlusClient getPlusClient() {
         // The client is built on first use and then reused. This preference is passed as both
         // callback arguments.
         if (plusClient == null) {
-            plusClient = new com.google.android.gms.plus.c(getContext(), this, this).a().b();
+            plusClient = new PlusClient.Builder(getContext(), this, this).clearScopes().build();
         }
         return plusClient;
     }
@@ -79,26 +80,26 @@ public class PlusOnePreference extends Preference implements c, d {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             return;
         }
-        getPlusClient().a();
+        getPlusClient().connect();
     }
 
     public void disconnect() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             return;
         }
-        getPlusClient().c();
+        getPlusClient().disconnect();
     }
 
     @Override
-    public void a() {
+    public void onDisconnected() {
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     @Override
@@ -109,7 +110,7 @@ public class PlusOnePreference extends Preference implements c, d {
         // supplies one.
         plusOneButton = (PlusOneButton) view.findViewById(R.id.plusOneButton);
         if (plusOneButton != null) {
-            plusOneButton.a(getPlusClient(), url, null);
+            plusOneButton.initialize(getPlusClient(), url, null);
         }
     }
 

@@ -260,7 +260,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             preferenceScreen.findPreference("show_charge_icon").setEnabled(true);
         }
 
-        plusOnePreference.refreshButton((com.google.android.gms.plus.f) null);
+        plusOnePreference.refreshButton(null);
     }
 
     @Override

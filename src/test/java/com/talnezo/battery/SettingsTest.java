@@ -26,7 +26,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.plus.b;
+import com.google.android.gms.plus.PlusClient;
 import com.seldalor.preference.PlusOnePreference;
 import com.seldalor.preference.SeekBarPreference;
 
@@ -174,9 +174,9 @@ public class SettingsTest {
 
         final Field client = PlusOnePreference.class.getDeclaredField("plusClient");
         client.setAccessible(true);
-        assertTrue(((b) client.get(plusOne)).isConnected());
+        assertTrue(((PlusClient) client.get(plusOne)).isConnected());
         controller.pause().stop();
-        assertFalse(((b) client.get(plusOne)).isConnected());
+        assertFalse(((PlusClient) client.get(plusOne)).isConnected());
     }
 
     @Test

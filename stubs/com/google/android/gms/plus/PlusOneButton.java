@@ -7,18 +7,21 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 public class PlusOneButton extends Button {
-    private b client;
+    private PlusClient client;
     private String url;
-    private f listener;
+    private OnPlusOneClickListener listener;
 
     public PlusOneButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText("+1");
     }
 
-    public void a(b client, String url, f listener) {
+    public void initialize(PlusClient client, String url, OnPlusOneClickListener listener) {
         this.client = client;
         this.url = url;
         this.listener = listener;
+    }
+
+    public interface OnPlusOneClickListener {
     }
 }

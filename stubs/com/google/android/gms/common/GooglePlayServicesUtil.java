@@ -1,11 +1,11 @@
 // Stand-in for Google Play services (not served by any registry here): the availability check.
-package com.google.android.gms.plus;
+package com.google.android.gms.common;
 
 import android.content.Context;
 
-public final class a_2 {
+public final class GooglePlayServicesUtil {
     /** 0: Play services available. The stand-in always is. */
-    public static int a(Context context) {
+    public static int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 }

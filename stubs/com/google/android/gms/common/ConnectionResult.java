@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (not served by any registry here): a connection result.
 package com.google.android.gms.common;
 
-public class a_2 {
+public class ConnectionResult {
 }
