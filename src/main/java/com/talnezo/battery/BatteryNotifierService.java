@@ -278,7 +278,7 @@ public class BatteryNotifierService extends Service implements
 	final NotificationContent notificationState = new NotificationContent();
 	IconService iconService;
 
-	boolean started;
+	boolean screenOn;
 
 	SharedPreferences preferences;
 	/** when true, showed notifications contains temperature */
@@ -287,10 +287,10 @@ public class BatteryNotifierService extends Service implements
 	boolean useFahrenheit;
 	/** cached formatted temperature string */
 	String temperatureText;
-	/** status text passed to the notification text formatter */
-	String statusText;
-	/** health code passed to the notification text formatter */
-	int healthCode;
+	/** health name passed to the notification text formatter */
+	String healthText;
+	/** battery voltage passed to the notification text formatter */
+	int voltage;
 
 	final Handler handler = new Handler();
 
@@ -333,9 +333,9 @@ public class BatteryNotifierService extends Service implements
 	boolean iconUpdatePending;
 	int customFullPercent;
 	NotificationTextFormatter textFormatter;
-	int plugType;
+	int lowBatteryLevel;
 
-	final Runnable alertRunnable = new AlertRunnable(this);
+	final Runnable refreshRunnable = new RefreshRunnable(this);
 	File chargeCounterFile;
 
 	public IBinder onBind(final Intent intent) {
@@ -343,27 +343,27 @@ public class BatteryNotifierService extends Service implements
 	}
 
 	/**
-	 * Picks normal or low by comparing batteryLevel with plugType, which setPlugType receives from
-	 * low_battery_level. A threshold of 0 disables the low state. Example: threshold 15 gives low
+	 * Picks normal or low by comparing batteryLevel with lowBatteryLevel, which setLowBatteryLevel
+	 * receives from low_battery_level. A threshold of 0 disables the low state. Example: threshold 15 gives low
 	 * at level 15 and normal at 16.
 	 */
-	void scheduleAlert() {
-		if (this.batteryLevel > plugType || plugType == 0) {
+	void checkLowLevel() {
+		if (this.batteryLevel > lowBatteryLevel || lowBatteryLevel == 0) {
 			setBatteryState(1, false);
 		} else {
 			setBatteryState(2, false);
 		}
 	}
 
-	void setPlugType(int value) {
+	void setLowBatteryLevel(int value) {
 		// Reacts only to a real change, and re-evaluates only when a level is known and the state
 		// is neither charging nor full.
-		if (plugType != value) {
-			this.plugType = value;
+		if (lowBatteryLevel != value) {
+			this.lowBatteryLevel = value;
 			// neither charging nor full
 			if (batteryLevel > 0 && chargeState != 3
 					&& chargeState != 4) {
-				scheduleAlert();
+				checkLowLevel();
 			}
 		}
 	}
@@ -380,7 +380,7 @@ public class BatteryNotifierService extends Service implements
 
 		// Temporary value for the initial settings load; it is replaced below by the real screen
 		// state.
-		started = true;
+		screenOn = true;
 		// A null key loads every setting without triggering the per-key state reactions.
 		updateSettings(BatteryNotifierService.this.preferences, null);
 		bindIconService(preferences.getString("icons_addon_service_intent",
@@ -405,8 +405,8 @@ public class BatteryNotifierService extends Service implements
 				// nothing
 			}
 		}
-		// started follows the screen state; scheduleRefresh only posts refreshes while it is true.
-		started = isScreenOn;
+		// screenOn follows the screen state; scheduleRefresh only posts refreshes while it is true.
+		screenOn = isScreenOn;
 
 		registerScreenReceivers(true);
 	}
@@ -426,7 +426,7 @@ public class BatteryNotifierService extends Service implements
 			Log.e(logTag, "", e);
 		}
 		// Drops any pending minute refresh so it cannot run after teardown.
-		handler.removeCallbacks(alertRunnable);
+		handler.removeCallbacks(refreshRunnable);
 
 		unregisterReceiver(batteryReceiver);
 		preferences.unregisterOnSharedPreferenceChangeListener(this);
@@ -627,10 +627,10 @@ public class BatteryNotifierService extends Service implements
 					updateNotification();
 				}
 			}
-			// Applied through setPlugType, so a new threshold immediately re-evaluates normal or
-			// low.
+			// Applied through setLowBatteryLevel, so a new threshold immediately re-evaluates normal
+			// or low.
 			if (key == null || "low_battery_level".equals(key)) {
-				setPlugType(preferences.getInt(
+				setLowBatteryLevel(preferences.getInt(
 								"low_battery_level",
 								resources.getInteger(R.integer.default_low_level)
 				));
@@ -840,10 +840,10 @@ public class BatteryNotifierService extends Service implements
 	 * from.
 	 */
 	void scheduleRefresh() {
-		handler.removeCallbacks(alertRunnable);
-		if (started && notificationVisible) {
+		handler.removeCallbacks(refreshRunnable);
+		if (screenOn && notificationVisible) {
 			if (lastUnplugTime > 0 || lastPlugTime > 0) {
-				handler.postDelayed(alertRunnable, 60000);
+				handler.postDelayed(refreshRunnable, 60000);
 			}
 		}
 	}
@@ -1078,7 +1078,7 @@ public class BatteryNotifierService extends Service implements
 					}
 				}
 				textFormatter.formatCharging(notification, batteryLevel, temperature,
-						healthCode, statusText, text, chargeOffset);
+						voltage, healthText, text, chargeOffset);
 				break;
 			}
 			case 4: { // full
@@ -1107,7 +1107,7 @@ public class BatteryNotifierService extends Service implements
 				}
 
 				textFormatter.formatFull(notification, batteryLevel, temperature,
-						healthCode, statusText, text, chargeOffset);
+						voltage, healthText, text, chargeOffset);
 
 				break;
 			}
@@ -1121,7 +1121,7 @@ public class BatteryNotifierService extends Service implements
 					}
 				}
 				textFormatter.formatLowBattery(notification, batteryLevel, temperature,
-						healthCode, statusText, text, batteryOffset);
+						voltage, healthText, text, batteryOffset);
 
 				// Low-battery light: red, 200 ms on and 15 s off. A ledColor of 0 means no light.
 				if (flashlightLowBattery) {
@@ -1144,7 +1144,7 @@ public class BatteryNotifierService extends Service implements
 					}
 				}
 				textFormatter.formatOkay(notification, batteryLevel, temperature,
-						healthCode, statusText, text, batteryOffset);
+						voltage, healthText, text, batteryOffset);
 				break;
 			}
 		}

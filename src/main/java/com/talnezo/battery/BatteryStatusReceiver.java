@@ -41,28 +41,28 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
         }
         final int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
         final int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-        final int health = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
+        final int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
 
         boolean statusChanged = status != lastStatus;
         final boolean levelChanged = level != lastLevel;
         final boolean plugChanged = plugged != this.service.plugSource;
         final boolean temperatureChanged = temperature != lastTemperature;
-        final boolean healthChanged = health != this.service.healthCode;
+        final boolean voltageChanged = voltage != this.service.voltage;
 
         if (temperatureChanged) {
             this.lastTemperature = temperature;
             this.service.temperatureText = null;
         }
-        if (healthChanged) {
-            this.service.healthCode = health;
+        if (voltageChanged) {
+            this.service.voltage = voltage;
         }
 
         // If only temperature or the voltage value changed, the shown notification is refreshed
         // while the screen is on, or marked pending for ScreenOnReceiver.
         if (!levelChanged && !statusChanged && !plugChanged) {
             // only temperature&voltage changed
-            if ((temperatureChanged || healthChanged) && this.service.showTemperature && this.service.notificationVisible) {
-                if (this.service.started)
+            if ((temperatureChanged || voltageChanged) && this.service.showTemperature && this.service.notificationVisible) {
+                if (this.service.screenOn)
                     this.service.updateNotification();
                 else
                     this.service.iconUpdatePending = true;
@@ -84,7 +84,7 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
         if (statusChanged) {
             final int healthStatus = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
             // A health code past the end of healthNames maps to entry 0.
-            this.service.statusText = this.service.healthNames[healthStatus >= this.service.healthNames.length ? 0 : healthStatus];
+            this.service.healthText = this.service.healthNames[healthStatus >= this.service.healthNames.length ? 0 : healthStatus];
         }
 
         // Full with no plug source sets state 1, and full while plugged sets state 4.
@@ -136,7 +136,7 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
                 this.service.updateNotification();
         } else {
             int oldChargeState;
-            boolean needRelogin = false;
+            boolean needRefresh = false;
             if (statusChanged) {
                 // Leaving state 3 or 4 clears plug tracking and records the unplug time and level
                 // only once.
@@ -149,20 +149,20 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
                             this.service.lastUnplugTime = System.currentTimeMillis();
                             this.service.batteryOffset = this.service.batteryLevel;
                         }
-                        needRelogin = true;
+                        needRefresh = true;
                 }
             }
 
             if (levelChanged) {
                 oldChargeState = this.service.chargeState;
-                this.service.scheduleAlert();
-                // The notification is updated here only if scheduleAlert left the charge state
+                this.service.checkLowLevel();
+                // The notification is updated here only if checkLowLevel left the charge state
                 // unchanged.
                 if (this.service.notificationVisible && oldChargeState == this.service.chargeState)
                     this.service.updateNotification();
-            } else this.service.scheduleAlert();
+            } else this.service.checkLowLevel();
 
-            if (needRelogin)
+            if (needRefresh)
                 this.service.scheduleRefresh();
         }
 

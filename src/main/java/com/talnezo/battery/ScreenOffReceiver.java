@@ -13,9 +13,9 @@ class ScreenOffReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // While the screen is off, updates are deferred and the pending one-minute alert loop is
+        // While the screen is off, updates are deferred and the pending one-minute refresh loop is
         // cancelled.
-        this.service.started = false;
-        this.service.handler.removeCallbacks(this.service.alertRunnable);
+        this.service.screenOn = false;
+        this.service.handler.removeCallbacks(this.service.refreshRunnable);
     }
 }

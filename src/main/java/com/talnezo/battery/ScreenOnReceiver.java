@@ -14,7 +14,7 @@ class ScreenOnReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Screen on allows immediate notification updates again.
-        this.service.started = true;
+        this.service.screenOn = true;
 
         if (!this.service.notificationVisible)
             return;

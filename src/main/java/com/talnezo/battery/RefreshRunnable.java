@@ -1,9 +1,9 @@
 package com.talnezo.battery;
 
-class AlertRunnable implements Runnable {
+class RefreshRunnable implements Runnable {
     final BatteryNotifierService service;
 
-    AlertRunnable(BatteryNotifierService service) {
+    RefreshRunnable(BatteryNotifierService service) {
         this.service = service;
     }
 
@@ -13,7 +13,7 @@ class AlertRunnable implements Runnable {
         // or unplug time is tracked. Otherwise the loop ends.
         if (this.service.notificationVisible && (this.service.lastPlugTime > 0 || this.service.lastUnplugTime > 0)) {
             this.service.updateNotification();
-            this.service.handler.postDelayed(this.service.alertRunnable, 60000);
+            this.service.handler.postDelayed(this.service.refreshRunnable, 60000);
         }
     }
 }
