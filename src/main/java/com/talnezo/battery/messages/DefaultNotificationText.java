@@ -6,8 +6,8 @@ import com.talnezo.battery.R;
 import com.talnezo.battery.NotificationContent;
 
 /**
- * Shorter texts: volts is never used, and temp_t appears only in the charging and okay texts
- * without a profile.
+ * Shorter texts: volts is never used, and health appears only in the charging and okay texts
+ * without an elapsed time.
  */
 public class DefaultNotificationText implements NotificationTextFormatter {
 	
@@ -18,42 +18,42 @@ public class DefaultNotificationText implements NotificationTextFormatter {
 	}
 	
 	@Override
-	public void formatLowBattery(NotificationContent content, int level, String level_t, int volts, String temp_t, String profile_t, int profile_level) {
+	public void formatLowBattery(NotificationContent content, int level, String temperature, int volts, String health, String elapsed, int startLevel) {
 		content.title = resources.getString(R.string.battery_level_is_low, level);
-		// Without a profile, the low and full texts repeat the level. With one, they add the
-		// profile name and its level.
-		content.text = profile_t == null ?
+		// Without an elapsed time, the low and full texts repeat the level. With one, they add
+		// the time since plug or unplug and the level then.
+		content.text = elapsed == null ?
 				resources.getString(R.string.battery_is_low_notification_info, level) :
-					resources.getString(R.string.battery_level_notification_info_ex, level, profile_t, profile_level);
+					resources.getString(R.string.battery_level_notification_info_ex, level, elapsed, startLevel);
 	}
 	
 	@Override
-	public void formatCharging(NotificationContent content, int level, String level_t, int volts, String temp_t, String profile_t, int profile_level) {
-		// A null level_t gives a title with only the level. Otherwise level_t is appended through
-		// the _t resource.
-		if (level_t == null) {
+	public void formatCharging(NotificationContent content, int level, String temperature, int volts, String health, String elapsed, int startLevel) {
+		// A null temperature gives a title with only the level. Otherwise the temperature is
+		// appended through the _t resource.
+		if (temperature == null) {
 			content.title = resources.getString(R.string.battery_is_charging, level);
 		} else {
-			content.title = resources.getString(R.string.battery_is_charging_t, level, level_t);
+			content.title = resources.getString(R.string.battery_is_charging_t, level, temperature);
 		}
-		content.text = profile_t == null ?
-				resources.getString(R.string.battery_is_charging_notification_info, temp_t) :
-					resources.getString(R.string.battery_is_charging_notification_info_ex, level, profile_t, profile_level);
+		content.text = elapsed == null ?
+				resources.getString(R.string.battery_is_charging_notification_info, health) :
+					resources.getString(R.string.battery_is_charging_notification_info_ex, level, elapsed, startLevel);
 	}
 	
 	@Override
-	public void formatOkay(NotificationContent content, int level, String level_t, int volts, String temp_t, String profile_t, int profile_level) {
+	public void formatOkay(NotificationContent content, int level, String temperature, int volts, String health, String elapsed, int startLevel) {
 		content.title = resources.getString(R.string.battery_level_is_okay, level);
-		content.text = profile_t == null ?
-				resources.getString(R.string.battery_is_ok_notification_info, temp_t) :
-					resources.getString(R.string.battery_level_notification_info_ex, level, profile_t, profile_level);
+		content.text = elapsed == null ?
+				resources.getString(R.string.battery_is_ok_notification_info, health) :
+					resources.getString(R.string.battery_level_notification_info_ex, level, elapsed, startLevel);
 	}
 	
 	@Override
-	public void formatFull(NotificationContent content, int level, String level_t, int volts, String temp_t, String profile_t, int profile_level) {
+	public void formatFull(NotificationContent content, int level, String temperature, int volts, String health, String elapsed, int startLevel) {
 		content.title = resources.getString(R.string.battery_level_is_full, level);
-		content.text = profile_t == null ?
+		content.text = elapsed == null ?
 				resources.getString(R.string.battery_level_is_full_notification_info, level) :
-					resources.getString(R.string.battery_level_is_full_notification_info_ex, level, profile_t, profile_level);
+					resources.getString(R.string.battery_level_is_full_notification_info_ex, level, elapsed, startLevel);
 	}
 }
