@@ -18,12 +18,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		switch (service.alarmType) {
 			case 2:
-				if (!BatteryUtils.isNotificationEnabled(service.preferences, "mute_low_charge_alerts")) {
+				if (!BatteryUtils.isAlertMuted(service.preferences, "mute_low_charge_alerts")) {
 					BatteryNotifierService.playLowChargeAlert(service.preferences, service);
 				}
 				break;
 			case 4:
-				if (!BatteryUtils.isNotificationEnabled(service.preferences, "mute_full_charge_alerts")) {
+				if (!BatteryUtils.isAlertMuted(service.preferences, "mute_full_charge_alerts")) {
 					BatteryNotifierService.playFullChargeAlert(service.preferences, service);
 				}
 				break;

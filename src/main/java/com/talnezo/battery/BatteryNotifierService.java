@@ -902,7 +902,7 @@ public class BatteryNotifierService extends Service implements
 								Log.d(BatteryNotifierService.logTag,
 										"Low charge alert was suppressed: silentInterval="
 												+ lowAlertInterval);
-							} else if (!BatteryUtils.isNotificationEnabled(preferences, "mute_low_charge_alerts")) {
+							} else if (!BatteryUtils.isAlertMuted(preferences, "mute_low_charge_alerts")) {
 								lastLowAlertTime = now;
 								playLowChargeAlert(preferences, this);
 							}
@@ -956,7 +956,7 @@ public class BatteryNotifierService extends Service implements
 									Log.d(BatteryNotifierService.logTag,
 											"Full charge alert was suppressed: silentInterval="
 													+ fullAlertInterval);
-								} else if (!BatteryUtils.isNotificationEnabled(preferences, "mute_full_charge_alerts")) {
+								} else if (!BatteryUtils.isAlertMuted(preferences, "mute_full_charge_alerts")) {
 									lastFullAlertTime = now;
 									playFullChargeAlert(preferences, this);
 								}

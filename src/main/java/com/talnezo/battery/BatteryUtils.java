@@ -30,7 +30,7 @@ public class BatteryUtils {
 	 */
 	private static final TimeZone timeZone = TimeZone.getDefault();
 
-	private static final String valueTwo = String.valueOf(2);
+	private static final String modeNever = String.valueOf(2);
 
 	/**
 	 * Per process: storeVersionStamp does its work at most once, however often it is called.
@@ -137,19 +137,19 @@ public class BatteryUtils {
 		return false;
 	}
 
-	public static boolean isNotificationEnabled(SharedPreferences prefs, String preferenceReference) {
-		return prefs.getBoolean(preferenceReference, true) && isQuietHours(prefs);
+	public static boolean isAlertMuted(SharedPreferences prefs, String muteKey) {
+		return prefs.getBoolean(muteKey, true) && isQuietHours(prefs);
 	}
 
-	public static boolean shouldNotify(String desiredValueReference, String runningValueReference, String ringtoneReference, SharedPreferences prefs) {
+	public static boolean shouldNotify(String soundModeKey, String vibroModeKey, String ringtoneKey, SharedPreferences prefs) {
 
-		// Only a running value of "2" can stop a notification: it is skipped when the desired
-		// value is also "2", or when the ringtone is stored as empty.
-		if (valueTwo.equals(prefs.getString(runningValueReference, null))) {
-			if (valueTwo.equals(prefs.getString(desiredValueReference, null))) {
+		// Only a vibration mode of "2", never, can stop a notification: it is skipped when the
+		// sound mode is also "2", or when the ringtone is stored as empty.
+		if (modeNever.equals(prefs.getString(vibroModeKey, null))) {
+			if (modeNever.equals(prefs.getString(soundModeKey, null))) {
 				return false;
 			} else {
-				String ringtone = prefs.getString(ringtoneReference, null);
+				String ringtone = prefs.getString(ringtoneKey, null);
 				return ringtone == null || ringtone.length() > 0;
 			}
 		}

@@ -111,9 +111,9 @@ public class RulesTest {
         prefs.edit().putBoolean("quiet_hours_enabled", true)
                 .putInt("quiet_hours_start", now + 60000).putInt("quiet_hours_end", now + 30000).commit();
         assertTrue(BatteryUtils.isQuietHours(prefs));
-        assertTrue(BatteryUtils.isNotificationEnabled(prefs, "mute_low_charge_alerts"));
+        assertTrue(BatteryUtils.isAlertMuted(prefs, "mute_low_charge_alerts"));
         prefs.edit().putBoolean("mute_low_charge_alerts", false).commit();
-        assertFalse(BatteryUtils.isNotificationEnabled(prefs, "mute_low_charge_alerts"));
+        assertFalse(BatteryUtils.isAlertMuted(prefs, "mute_low_charge_alerts"));
 
         prefs.edit().putInt("quiet_hours_start", now + 30000).putInt("quiet_hours_end", now - 30000).commit();
         assertFalse(BatteryUtils.isQuietHours(prefs));
