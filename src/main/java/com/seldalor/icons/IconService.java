@@ -11,7 +11,7 @@ public interface IconService extends IInterface {
 
 	void hideIcon() throws RemoteException;
 
-	void showIcon(int iconLevel, int flashLevel, int androidIconId, String tickerText,
+	void showIcon(int iconLevel, int chargeState, int iconType, String tickerText,
 			String contentTitle, String contentText, long when, int flags, int ledColor,
 			int ledOn, int ledOff) throws RemoteException;
 

@@ -74,14 +74,14 @@ public final class IconServiceStub {
 		}
 
 		@Override
-		public void showIcon(final int iconLevel, final int flashLevel, final int androidIconId,
+		public void showIcon(final int iconLevel, final int chargeState, final int iconType,
 				final String tickerText, final String contentTitle, final String contentText,
 				final long when, final int flags, final int ledColor, final int ledOn,
 				final int ledOff) throws RemoteException {
 			final Parcel data = request();
 			data.writeInt(iconLevel);
-			data.writeInt(flashLevel);
-			data.writeInt(androidIconId);
+			data.writeInt(chargeState);
+			data.writeInt(iconType);
 			data.writeString(tickerText);
 			data.writeString(contentTitle);
 			data.writeString(contentText);

@@ -120,10 +120,10 @@ public class ForegroundNotifier implements IconService {
     }
 
     @Override
-    public void showIcon(int iconLevel, int flashLevel, int androidIconId, String tickerText, String contentTitle, String contentText, long when, int flags, int ledColor, int ledOn, int ledOff) {
+    public void showIcon(int iconLevel, int chargeState, int iconType, String tickerText, String contentTitle, String contentText, long when, int flags, int ledColor, int ledOn, int ledOff) {
         final Notification notification = this.notification;
         // Ids 1 to 3 select fixed drawables; any other value uses the icon for the level.
-        switch (androidIconId) {
+        switch (iconType) {
             case 1:
                 notification.icon = R.drawable.smiley_36px_34;
                 break;
