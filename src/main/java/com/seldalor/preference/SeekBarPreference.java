@@ -117,8 +117,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult){
             // Adds minValue back to turn the bar offset into the stored value.
-            int progress = seekBar.getProgress() + minValue;
-            int newValue = progress;
+            int newValue = seekBar.getProgress() + minValue;
             if (callChangeListener(newValue)) {
                 currentValue = newValue;
                 if (isPersistent()){

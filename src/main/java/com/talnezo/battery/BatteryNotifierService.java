@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -382,7 +383,7 @@ public class BatteryNotifierService extends Service implements
 		// state.
 		screenOn = true;
 		// A null key loads every setting without triggering the per-key state reactions.
-		updateSettings(BatteryNotifierService.this.preferences, null);
+		updateSettings(preferences, null);
 		bindIconService(preferences.getString("icons_addon_service_intent",
 				null));
 
@@ -812,9 +813,7 @@ public class BatteryNotifierService extends Service implements
 			final Intent actionIntent = BatteryUtils.buildComponentIntent(actionName);
 			if (actionIntent != null) {
 				// api version at first
-				int apiVersion = 3;
-				actionIntent.putExtra("api.version",
-						apiVersion);
+				actionIntent.putExtra("api.version", 3);
 				// then sender package name
 				actionIntent.putExtra("sender.package", getPackageName());
 				actionIntent.putExtra("content.intent",
@@ -843,7 +842,7 @@ public class BatteryNotifierService extends Service implements
 		handler.removeCallbacks(refreshRunnable);
 		if (screenOn && notificationVisible) {
 			if (lastUnplugTime > 0 || lastPlugTime > 0) {
-				handler.postDelayed(refreshRunnable, 60000);
+				handler.postDelayed(refreshRunnable, DateUtils.MINUTE_IN_MILLIS);
 			}
 		}
 	}
@@ -864,7 +863,6 @@ public class BatteryNotifierService extends Service implements
 	void setBatteryState(final int newState, final boolean refresh) {
 		final boolean stateChanged = chargeState != newState;
 		if (stateChanged || refresh) {
-			final NotificationContent notificationState = this.notificationState;
 			if (stateChanged) {
 				chargeState = newState;
 				notificationState.when = System.currentTimeMillis();
@@ -929,8 +927,7 @@ public class BatteryNotifierService extends Service implements
 							if (!alwaysShowNotification) {
 								// & binds before |, so NO_CLEAR is removed and AUTO_CANCEL added,
 								// letting the user dismiss a full notice that is not always shown.
-								final int flags = notificationState.flags;
-								notificationState.flags = flags & ~Notification.FLAG_NO_CLEAR
+								notificationState.flags = notificationState.flags & ~Notification.FLAG_NO_CLEAR
 										| Notification.FLAG_AUTO_CANCEL;
 							}
 							updateNotification();
@@ -1071,11 +1068,8 @@ public class BatteryNotifierService extends Service implements
 		switch (chargeState) {
 			case 3: { // charging
 				notification.iconType = showChargeIcon ? 1 : 0;
-				{
-					final long lastTime = lastPlugTime;
-					if (lastTime > 0) {
-						text = DurationFormatter.format(resources, System.currentTimeMillis() - lastTime);
-					}
+				if (lastPlugTime > 0) {
+					text = DurationFormatter.format(resources, System.currentTimeMillis() - lastPlugTime);
 				}
 				textFormatter.formatCharging(notification, batteryLevel, temperature,
 						voltage, healthText, text, chargeOffset);
@@ -1098,12 +1092,9 @@ public class BatteryNotifierService extends Service implements
 					notification.ledColor = 0;
 				}
 
-				{
-					final long lastTime = lastPlugTime;
-					if (lastTime > 0) {
-						text = DurationFormatter.format(resources,
-								System.currentTimeMillis() - lastTime);
-					}
+				if (lastPlugTime > 0) {
+					text = DurationFormatter.format(resources,
+							System.currentTimeMillis() - lastPlugTime);
 				}
 
 				textFormatter.formatFull(notification, batteryLevel, temperature,
@@ -1113,12 +1104,9 @@ public class BatteryNotifierService extends Service implements
 			}
 			case 2: { // low
 				notification.iconType = 0;
-				{
-					final long lastTime = lastUnplugTime;
-					if (lastTime > 0) {
-						text = DurationFormatter.format(resources,
-								System.currentTimeMillis() - lastTime);
-					}
+				if (lastUnplugTime > 0) {
+					text = DurationFormatter.format(resources,
+							System.currentTimeMillis() - lastUnplugTime);
 				}
 				textFormatter.formatLowBattery(notification, batteryLevel, temperature,
 						voltage, healthText, text, batteryOffset);
@@ -1136,12 +1124,9 @@ public class BatteryNotifierService extends Service implements
 			}
 			case 1: { // normal
 				notification.iconType = 0;
-				{
-					final long lastTime = lastUnplugTime;
-					if (lastTime > 0) {
-						text = DurationFormatter.format(resources,
-								System.currentTimeMillis() - lastTime);
-					}
+				if (lastUnplugTime > 0) {
+					text = DurationFormatter.format(resources,
+							System.currentTimeMillis() - lastUnplugTime);
 				}
 				textFormatter.formatOkay(notification, batteryLevel, temperature,
 						voltage, healthText, text, batteryOffset);

@@ -35,6 +35,6 @@ class BatteryServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName name) {
         Log.v(BatteryNotifierService.logTag, "onServiceDisconnected" + name);
         // A null name is passed on to bindIconService when the connection drops.
-        this.service.bindIconService((String)null);
+        this.service.bindIconService(null);
     }
 }

@@ -121,7 +121,6 @@ public class ForegroundNotifier implements IconService {
 
     @Override
     public void showIcon(int iconLevel, int chargeState, int iconType, String tickerText, String contentTitle, String contentText, long when, int flags, int ledColor, int ledOn, int ledOff) {
-        final Notification notification = this.notification;
         // Ids 1 to 3 select fixed drawables; any other value uses the icon for the level.
         switch (iconType) {
             case 1:
