@@ -345,8 +345,8 @@ public class BatteryNotifierService extends Service implements
 
 	/**
 	 * Picks normal or low by comparing batteryLevel with lowBatteryLevel, which setLowBatteryLevel
-	 * receives from low_battery_level. A threshold of 0 disables the low state. Example: threshold 15 gives low
-	 * at level 15 and normal at 16.
+	 * receives from low_battery_level. A threshold of 0 disables the low state. Example: threshold
+	 * 15 gives low at level 15 and normal at 16.
 	 */
 	void checkLowLevel() {
 		if (this.batteryLevel > lowBatteryLevel || lowBatteryLevel == 0) {
